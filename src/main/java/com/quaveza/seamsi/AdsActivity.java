@@ -2,7 +2,7 @@ package com.quaveza.seamsi;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -188,8 +188,8 @@ public class AdsActivity extends FragmentActivity {
 						UrlImageViewHelper.loadUrlDrawable(AdsActivity.this, image, new UrlImageViewCallback() {
 
 							@Override
-	                        public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url, boolean loadedFromCache) {
-		                        ((ImageButton)imageButton).setImageDrawable(loadedDrawable);
+	                        public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
+		                        ((ImageButton)imageButton).setImageBitmap(loadedBitmap);
 		                        closeButton.setVisibility( View.VISIBLE );
 	                        }
 						});

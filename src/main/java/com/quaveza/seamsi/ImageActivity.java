@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -135,18 +133,15 @@ public class ImageActivity extends Activity implements OnClickListener {
 						alertDialog.show();
 					}
 				} else {				
-					// Remote images are fetched without a target view. The cast assumes the helper
-					// delivers a BitmapDrawable.
+					// Remote images are fetched without a target view.
 					UrlImageViewHelper.loadUrlDrawable(ImageActivity.this, imageUrl, 
 						new UrlImageViewCallback() {
 							
 							@Override
-							public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url,
+							public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url,
 									boolean loadedFromCache) {
 
-								Bitmap bitmap = ((BitmapDrawable)loadedDrawable).getBitmap();
-
-								facebookShare(bitmap);
+								facebookShare(loadedBitmap);
 							}
 						});
 				}
@@ -160,7 +155,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 
 			@Override
 			public void onPageSelected(int position) {
-
+				ImageActivity.this.position = position;
 			}
 			
 			@Override
@@ -217,7 +212,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 			// 32dp converted to pixels, e.g. 64px at density 2.0.
 			LayoutParams progressParams = new LayoutParams((int)(32 * getResources().getDisplayMetrics().density)
 					, (int)(32 * getResources().getDisplayMetrics().density));
-			progressParams.addRule(LayoutParams.CENTER_IN_PARENT);
+			progressParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 			progress.setLayoutParams(progressParams);
 			layout.addView(progress);
 			
@@ -254,7 +249,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 				UrlImageViewHelper.setUrlDrawable(imageView, imageUrl, new UrlImageViewCallback() {
 				
 					@Override
-					public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url, boolean loadedFromCache) {
+					public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url, boolean loadedFromCache) {
 						progress.setVisibility(View.GONE);
 						imageView.setVisibility(View.VISIBLE);
 					}

@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -342,11 +340,10 @@ public class OracleActivity extends Activity {
 			UrlImageViewHelper.loadUrlDrawable(this, imageUrl, new UrlImageViewCallback() {
 				
 				@Override
-				public void onLoaded(ImageView imageView, Drawable loadedDrawable, String url,
+				public void onLoaded(ImageView imageView, Bitmap loadedBitmap, String url,
 						boolean loadedFromCache) {
-					// The keep and share buttons depend on this being a BitmapDrawable, since they
-					// use its bitmap.
-					oracleBitmap = ((BitmapDrawable)loadedDrawable).getBitmap();
+					// The keep and share buttons use this bitmap.
+					oracleBitmap = loadedBitmap;
 					oracleImageUrl = url;
 					oracleImageView.setImageBitmap(oracleBitmap);
 					progressBar.setVisibility(View.INVISIBLE);
