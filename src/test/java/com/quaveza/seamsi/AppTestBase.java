@@ -91,6 +91,12 @@ public abstract class AppTestBase {
 		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
 	}
 
+	/** Presses a button of the dialog showing and lets its click run. */
+	static void answerDialog(int which) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static String dialogMessage() {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		return dialog == null ? null : shadowOf(dialog).getMessage().toString();

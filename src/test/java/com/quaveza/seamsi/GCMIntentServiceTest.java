@@ -3,13 +3,11 @@ package com.quaveza.seamsi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.quaveza.seamsi.util.SeamSiUtils;
 
@@ -19,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLog.LogItem;
 
@@ -77,8 +74,7 @@ public class GCMIntentServiceTest extends AppTestBase {
 
 		NotificationActivity activity = start(NotificationActivity.class, open);
 		assertEquals("New temple: Wat Arun", dialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class OracleActivityTest extends AppTestBase {
@@ -64,8 +62,7 @@ public class OracleActivityTest extends AppTestBase {
 		OracleActivity activity = oracle(builtInTemple(1), 2);
 		activity.findViewById(R.id.returnButton).performClick();
 		assertEquals("Do you really want to return the oracle to the temple ?", dialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertNotNull(activity.findViewById(R.id.oracleImageView).getAnimation());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.keepButton).getVisibility());
 	}

@@ -1,13 +1,10 @@
 package com.quaveza.seamsi;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.FrameLayout;
 
 import com.quaveza.seamsi.util.SeamSiUtils;
@@ -106,8 +103,7 @@ public class ShakingActivityTest extends AppTestBase {
 		assertEquals("2 sticks came off, please shake it again.", dialogMessage());
 
 		// a new round after OK; one stick past the top opens its oracle
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(view.shaking);
 		assertFalse(view.falling);
 		view.doPause();

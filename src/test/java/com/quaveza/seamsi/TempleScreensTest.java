@@ -3,10 +3,8 @@ package com.quaveza.seamsi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -21,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The screens TempleSelectActivity and the settings menu open for a temple. */
 public class TempleScreensTest extends AppTestBase {
@@ -87,14 +84,12 @@ public class TempleScreensTest extends AppTestBase {
 		assertEquals("Wat Benchamabophit", map.getMarkers().get(0).getTitle());
 
 		assertEquals("You have not installed Google Maps. Do you want to install it ?", dialogMessage());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("market://details?id=com.google.android.apps.maps", nextStarted().getDataString());
 		assertTrue(activity.isFinishing());
 
 		MapActivity again = open(MapActivity.class, temple);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(again.isFinishing());
 	}
 
