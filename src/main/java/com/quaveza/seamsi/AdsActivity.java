@@ -219,7 +219,10 @@ public class AdsActivity extends FragmentActivity {
 					}
 
 				} catch( Exception ignored ){
-					Log.e( getClass().getName(), "can't set ads", ignored ) ;
+					// A reply without the image or link is no ad either.
+					Log.e( getClass().getName(), "can't set ads, go to landing page", ignored ) ;
+					AdsActivity.this.startActivity( new Intent(AdsActivity.this, LandingActivity.class) ) ;
+					AdsActivity.this.finish() ;
 				}
 			}
 		}

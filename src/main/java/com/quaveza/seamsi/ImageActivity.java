@@ -59,7 +59,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 	private Session fbSession;
 	/**
 	 * Bitmap waiting to be uploaded. It is non-null only while a share is pending, and it is kept
-	 * across activity recreation through the saved state.
+	 * across activity recreation in a cache file whose path is in the saved state.
 	 */
 	private Bitmap pendingBitmap;
 	
@@ -98,8 +98,8 @@ public class ImageActivity extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View arg0) {
 								
-				// Stays disabled until the upload callback or SessionCallback turns it back on, so
-				// repeated taps cannot start a second upload.
+				// Stays disabled until the upload callback, SessionCallback or a failure turns it back
+				// on, so repeated taps cannot start a second upload.
 				shareButton.setEnabled(false);
 						
 				String imageUrl;
@@ -131,6 +131,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 								.setPositiveButton("OK", null)
 								.create();
 						alertDialog.show();
+						shareButton.setEnabled(true);
 					}
 				} else {				
 					// Remote images are fetched without a target view.
@@ -284,7 +285,11 @@ public class ImageActivity extends Activity implements OnClickListener {
 		if (savedInstanceState != null) {
 			// Restores the pending bitmap and the Facebook session, so a share started before
 			// recreation can finish when the login result comes back.
-			pendingBitmap = (Bitmap)savedInstanceState.getParcelable("pendingBitmap");
+			String pendingBitmapFile = savedInstanceState.getString("pendingBitmapFile");
+			if (pendingBitmapFile != null) {
+				pendingBitmap = BitmapFactory.decodeFile(pendingBitmapFile);
+				new File(pendingBitmapFile).delete();
+			}
 			fbSession = Session.restoreSession(ImageActivity.this, null, new SessionCallback(), savedInstanceState);
 		}
 	}
@@ -293,7 +298,21 @@ public class ImageActivity extends Activity implements OnClickListener {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putParcelable("pendingBitmap", pendingBitmap);
+		// A full-size bitmap can pass the saved state's size limit, so only its file is named there.
+		if (pendingBitmap != null) {
+			try {
+				File pendingFile = File.createTempFile("pending", ".png", getCacheDir());
+				OutputStream fo = new FileOutputStream(pendingFile);
+				try {
+					pendingBitmap.compress(CompressFormat.PNG, 100, fo);
+				} finally {
+					fo.close();
+				}
+				outState.putString("pendingBitmapFile", pendingFile.getPath());
+			} catch (Exception e) {
+				Log.e(getClass().getName(), "can't keep the pending photo", e);
+			}
+		}
 		Session.saveSession(fbSession, outState);
 	}
 
@@ -381,6 +400,8 @@ public class ImageActivity extends Activity implements OnClickListener {
 							.setNegativeButton("OK", null)
 							.create();
 			alertDialog.show();
+			pendingBitmap = null;
+			shareButton.setEnabled(true);
 		}
 	}
 	

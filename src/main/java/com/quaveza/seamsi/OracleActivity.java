@@ -185,7 +185,7 @@ public class OracleActivity extends Activity {
 				imageDir.mkdirs();
 				// The name has second precision, so two saves within the same second use the same
 				// file.
-				String filename = "seamsi_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".png";
+				String filename = "seamsi_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
 				File imageFile = new File(imageDir, filename);
 				
 				Log.d(getClass().getName(), "save to file " + imageFile);
@@ -475,6 +475,8 @@ public class OracleActivity extends Activity {
 			.setMessage("Can't upload photo : " + e.getClass().getName())
 			.setNegativeButton("OK", null)
 			.create().show();
+			pendingFacebookRequest = false;
+			shareButton.setEnabled(true);
 		}
 	}
 	

@@ -76,7 +76,8 @@ public class ShakingView extends SurfaceView implements
 
 		public int x, y;
 
-		private boolean falling;
+		// volatile: the game thread that sees falling also sees fallingMatrix, set before it
+		private volatile boolean falling;
 
 		private Matrix fallingMatrix;
 
@@ -221,28 +222,31 @@ public class ShakingView extends SurfaceView implements
 			Log.e(getClass().getName(), "can't set background image", e);
 		}
 
-		Log.d(getClass().getName(),
-				"background size = " + backgroundBitmap.getWidth() + "x"
-						+ backgroundBitmap.getHeight());
+		// Without a background the game still runs; drawCanvas skips it.
+		if (backgroundBitmap != null) {
+			Log.d(getClass().getName(),
+					"background size = " + backgroundBitmap.getWidth() + "x"
+							+ backgroundBitmap.getHeight());
 
-		float backgroundScaleX = ((float) surfaceWidth)
-				/ backgroundBitmap.getWidth();
-		float backgroundScaleY = ((float) surfaceHeight)
-				/ backgroundBitmap.getHeight();
+			float backgroundScaleX = ((float) surfaceWidth)
+					/ backgroundBitmap.getWidth();
+			float backgroundScaleY = ((float) surfaceHeight)
+					/ backgroundBitmap.getHeight();
 
-		// The larger scale covers the whole surface and crops the overflow. Surface 1080x1920 with
-		// a 1000x1000 image: scale 1.92, scaled width 1920, x offset (1080-1920)/2 = -420.
-		float backgroundScale = Math.max(backgroundScaleX, backgroundScaleY);
+			// The larger scale covers the whole surface and crops the overflow. Surface 1080x1920
+			// with a 1000x1000 image: scale 1.92, scaled width 1920, x offset (1080-1920)/2 = -420.
+			float backgroundScale = Math.max(backgroundScaleX, backgroundScaleY);
 
-		Log.d(getClass().getName(), "backgroundScale = " + backgroundScale);
+			Log.d(getClass().getName(), "backgroundScale = " + backgroundScale);
 
-		float bwScaled = backgroundScale * backgroundBitmap.getWidth();
-		float bhScaled = backgroundScale * backgroundBitmap.getHeight();
+			float bwScaled = backgroundScale * backgroundBitmap.getWidth();
+			float bhScaled = backgroundScale * backgroundBitmap.getHeight();
 
-		backgroundMatrix = new Matrix();
-		backgroundMatrix.postScale(backgroundScale, backgroundScale);
-		backgroundMatrix.postTranslate((surfaceWidth - bwScaled) / 2,
-				(surfaceHeight - bhScaled) / 2);
+			backgroundMatrix = new Matrix();
+			backgroundMatrix.postScale(backgroundScale, backgroundScale);
+			backgroundMatrix.postTranslate((surfaceWidth - bwScaled) / 2,
+					(surfaceHeight - bhScaled) / 2);
+		}
 
 		int boxWidth = (int) (135 * getResources().getDisplayMetrics().density);
 		int boxHeight = (int) (293 * getResources().getDisplayMetrics().density);
@@ -550,7 +554,7 @@ public class ShakingView extends SurfaceView implements
 			return;
 		}
 
-		if (lastAccelX == 0.0f && lastAccelY == 0.0f && lastAccelZ != 0.0f) {
+		if (lastAccelX == 0.0f && lastAccelY == 0.0f && lastAccelZ == 0.0f) {
 			lastAccelX = accelX;
 			lastAccelY = accelY;
 			lastAccelZ = accelZ;
@@ -643,10 +647,10 @@ public class ShakingView extends SurfaceView implements
 				// fallen stick means a retry.
 				if (stick.y < stickTopY) {
 					// 落下去
-					stick.falling = true;
-
 					stick.fallingMatrix = new Matrix();
 					stick.fallingMatrix.postTranslate(stick.x, stick.y);
+
+					stick.falling = true;
 
 					falling = true;
 					stopTime = now + 1 * 1000;
@@ -655,7 +659,9 @@ public class ShakingView extends SurfaceView implements
 
 						@Override
 						public void run() {
-							fallSound.start();
+							if (SeamSiUtils.isSoundOn(getContext())) {
+								fallSound.start();
+							}
 						}
 					}, 200);
 
@@ -710,7 +716,8 @@ public class ShakingView extends SurfaceView implements
 
 	private class GameThread extends Thread {
 
-		private boolean stopped = false;
+		// volatile: doStop is called from the UI thread while the loop runs
+		private volatile boolean stopped = false;
 
 		@Override
 		public void run() {

@@ -206,14 +206,15 @@ public class TempleSelectActivity extends Activity {
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
 		
-		// Builds the strip after onCreate has loaded temples. A saved position is restored by
-		// scrolling, which selects through onScrollChanged.
+		// Builds the strip after onCreate has loaded temples. A saved position is selected, and
+		// the strip scrolls to it once laid out.
 		setUpScrollView();
 		
 		// restore state
 		if (savedInstanceState != null) {
 			int position = savedInstanceState.getInt("lastSelectPosition", -1);
 			if (position >= 0) {
+				onSelectTemple(position);
 				scrollToTemple(position, false);
 			}
 		}
@@ -357,6 +358,9 @@ public class TempleSelectActivity extends Activity {
 		    		setUpScrollView();
 		    		
 		    		if (position >= 0) {
+		    			// None of the new buttons is selected yet, so the selection is made again.
+		    			lastSelectPosition = -1;
+		    			onSelectTemple(position);
 		    			scrollToTemple(position, false);
 		    		}
 	    	    }
@@ -386,12 +390,19 @@ public class TempleSelectActivity extends Activity {
 	    	// x is position * (buttonWidth + buttonSpacing). For example, position 2 with
 	    	// buttonWidth 480 and spacing 0 gives x = 960. The left margin is half the leftover
 	    	// screen width, so this offset centres that button on screen.
-	    	int x = (int)(0.5 + position) * (buttonWidth + buttonSpacing);
+	    	final int x = (int)(0.5 + position) * (buttonWidth + buttonSpacing);
 	    	
 	    	if (smooth) {
 	    		templeScrollView.smoothScrollTo(x, 0);
 	    	} else {
-	    		templeScrollView.scrollTo(x, 0);
+	    		// A strip that is not laid out yet has no width and would clamp the scroll to 0, so
+	    		// the scroll waits for the layout.
+	    		templeScrollView.post(new Runnable() {
+	    			@Override
+	    			public void run() {
+	    				templeScrollView.scrollTo(x, 0);
+	    			}
+	    		});
 	    	}
     	}
     }
@@ -407,7 +418,8 @@ public class TempleSelectActivity extends Activity {
         	if (lastSelectPosition != -1) {
         		// play sound
         		if (changeSound.isPlaying()) {
-        			changeSound.stop();
+        			changeSound.pause();
+        			changeSound.seekTo(0);
         		}
   				if (SeamSiUtils.isSoundOn(this)) {
   					changeSound.start();

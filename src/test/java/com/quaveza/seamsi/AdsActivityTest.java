@@ -14,6 +14,10 @@ import android.webkit.WebView;
 import com.quaveza.seamsi.bean.TempleInfo;
 import com.quaveza.seamsi.util.SeamSiUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.List;
 
@@ -78,6 +82,28 @@ public class AdsActivityTest extends AppTestBase {
 			assertNull(SeamSiUtils.getSessionId(activity));
 		} finally {
 			System.setProperty("http.proxyPort", PROXY_PORT);
+		}
+	}
+
+	@Test
+	public void errorReplyInsteadOfAnAdGoesToLanding() throws Exception {
+		HttpServer service = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		service.createContext("/", exchange -> {
+			byte[] body = "{\"error\":\"no ads today\"}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		SeamSiUtils.setSessionId(RuntimeEnvironment.getApplication(), "known");
+		System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+		try {
+			AdsActivity activity = Robolectric.buildActivity(AdsActivity.class).setup().get();
+			settle(activity::isFinishing);
+			assertEquals(LandingActivity.class.getName(), nextStarted().getComponent().getClassName());
+		} finally {
+			System.setProperty("http.proxyPort", PROXY_PORT);
+			service.stop(0);
 		}
 	}
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -15,11 +17,14 @@ import com.quaveza.seamsi.bean.ImageInfo;
 import com.quaveza.seamsi.part.TouchImageView;
 import com.quaveza.seamsi.util.SeamSiUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 public class ImageActivityTest extends AppTestBase {
@@ -91,6 +96,23 @@ public class ImageActivityTest extends AppTestBase {
 		assertEquals("Can't load image file", dialogMessage());
 		activity.findViewById(R.id.shareButton).performClick();
 		assertEquals("Can't load image file", dialogMessage());
+	}
+
+	@Test
+	public void aShareWaitingForLoginKeepsItsPhotoOutOfTheSavedState() throws Exception {
+		ActivityController<ImageActivity> screen = Robolectric.buildActivity(ImageActivity.class, single("file:///android_asset/TrimirthNo03.jpg")).setup();
+		screen.get().findViewById(R.id.shareButton).performClick();
+		Bundle state = new Bundle();
+		screen.saveInstanceState(state);
+		for (String key : state.keySet()) {
+			assertFalse(key, state.get(key) instanceof Bitmap);
+		}
+
+		ImageActivity restored = Robolectric.buildActivity(ImageActivity.class, single("file:///android_asset/TrimirthNo03.jpg"))
+				.create(state).start().restoreInstanceState(state).get();
+		Field pending = ImageActivity.class.getDeclaredField("pendingBitmap");
+		pending.setAccessible(true);
+		assertEquals(300, ((Bitmap) pending.get(restored)).getHeight());
 	}
 
 	@Test

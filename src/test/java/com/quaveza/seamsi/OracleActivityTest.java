@@ -104,7 +104,7 @@ public class OracleActivityTest extends AppTestBase {
 		// a folder stands where the image would go this second or the next
 		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 		for (long t = System.currentTimeMillis(); t < System.currentTimeMillis() + 3000; t += 1000) {
-			new File(pictures, "seamsi_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(t)) + ".png").mkdir();
+			new File(pictures, "seamsi_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(t)) + ".jpg").mkdir();
 		}
 		activity.findViewById(R.id.keepButton).performClick();
 		assertEquals("Can't save image.", dialogMessage());

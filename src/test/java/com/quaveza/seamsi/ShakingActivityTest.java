@@ -1,16 +1,21 @@
 package com.quaveza.seamsi;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.quaveza.seamsi.bean.TempleInfo;
 import com.quaveza.seamsi.util.SeamSiUtils;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,9 +31,13 @@ public class ShakingActivityTest extends AppTestBase {
 
 	/** Starts the screen for the first built-in temple and gives its view a surface, as the device does. */
 	private void startShaking(boolean instructionViewed) {
+		startShaking(instructionViewed, builtInTemple(0));
+	}
+
+	private void startShaking(boolean instructionViewed, TempleInfo temple) {
 		Context context = RuntimeEnvironment.getApplication();
 		SeamSiUtils.setPreferenceBoolean(context, "instructionViewed02", instructionViewed);
-		Intent intent = new Intent(context, ShakingActivity.class).putExtra("temple", SeamSiUtils.getTempleList(context, false).get(0));
+		Intent intent = new Intent(context, ShakingActivity.class).putExtra("temple", temple);
 		activity = start(ShakingActivity.class, intent);
 		view = (ShakingView) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
 		view.surfaceChanged(view.getHolder(), 0, 320, 470);
@@ -76,7 +85,7 @@ public class ShakingActivityTest extends AppTestBase {
 		if (fallen.size() == 1) {
 			assertEquals(OracleActivity.class.getName(), next.getComponent().getClassName());
 			assertEquals((int) fallen.get(0), next.getIntExtra("stickNumber", 0));
-			assertEquals(1, ((com.quaveza.seamsi.bean.TempleInfo) next.getSerializableExtra("temple")).templeId);
+			assertEquals(1, ((TempleInfo) next.getSerializableExtra("temple")).templeId);
 		} else {
 			assertEquals(fallen.size() + " sticks came off, please shake it again.", dialogMessage());
 		}
@@ -119,6 +128,8 @@ public class ShakingActivityTest extends AppTestBase {
 	public void accelerationAboveTheThresholdShakesWithCappedPower() {
 		startShaking(true);
 		view.nextShakeTime = 1;
+		// the first reading is only the baseline
+		view.accel(1f, 1f, 1f);
 		view.accel(1f, 1f, 9f);
 		assertEquals(6f, view.shakePower, 0.001f);
 		view.shakePower = 0f;
@@ -127,6 +138,34 @@ public class ShakingActivityTest extends AppTestBase {
 		assertEquals(0f, view.shakePower, 0f);
 		view.accel(1f, 1f, 12.5f);
 		assertEquals(5f, view.shakePower, 0.001f);
+	}
+
+	@Test
+	public void aFallingStickIsSilentWhenSoundIsOff() throws Exception {
+		startShaking(true);
+		Field field = ShakingActivity.class.getDeclaredField("fallSound");
+		field.setAccessible(true);
+		MediaPlayer fallSound = (MediaPlayer) field.get(activity);
+		Field top = ShakingView.class.getDeclaredField("stickTopY");
+		top.setAccessible(true);
+		SeamSiUtils.setSoundOn(activity, false);
+		try {
+			view.performClick();
+			Object stick = sticks()[3];
+			stick.getClass().getDeclaredField("y").setInt(stick, top.getInt(view) - 50);
+			view.performClick();
+			assertTrue(view.falling);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			assertFalse(fallSound.isPlaying());
+		} finally {
+			SeamSiUtils.setSoundOn(activity, true);
+		}
+	}
+
+	@Test
+	public void stageImageNotYetFetchedStillDealsTheSticks() throws Exception {
+		startShaking(true, syncedTemple(0));
+		assertEquals(6, sticks().length);
 	}
 
 	@Test

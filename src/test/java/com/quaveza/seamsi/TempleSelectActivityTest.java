@@ -1,9 +1,12 @@
 package com.quaveza.seamsi;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -21,6 +24,8 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class TempleSelectActivityTest extends AppTestBase {
 
@@ -65,7 +70,7 @@ public class TempleSelectActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void scrollingSelectsTheNearestSlotWithinTheList() {
+	public void scrollingSelectsTheNearestSlotWithinTheList() throws Exception {
 		SeamSiUtils.setPreferenceBoolean(RuntimeEnvironment.getApplication(), "instructionViewed01", true);
 		TempleSelectActivity activity = start(TempleSelectActivity.class, null);
 		HorizontalScrollView scrollView = (HorizontalScrollView) strip(activity).getParent();
@@ -77,6 +82,31 @@ public class TempleSelectActivityTest extends AppTestBase {
 		// scrolled as far right as it goes, the last temple stays selected
 		scrollView.scrollTo(slot * 5, 0);
 		assertEquals("Golden Buddha", text(activity, R.id.nameLabel));
+
+		// a change while the swoosh still plays plays it again; the player keeps a device's states
+		Field field = TempleSelectActivity.class.getDeclaredField("changeSound");
+		field.setAccessible(true);
+		MediaPlayer swoosh = (MediaPlayer) field.get(activity);
+		shadowOf(swoosh).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+		assertTrue(swoosh.isPlaying());
+		scrollView.scrollTo(0, 0);
+		assertEquals("Wat Benchamabophit", text(activity, R.id.nameLabel));
+		assertTrue(swoosh.isPlaying());
+	}
+
+	@Test
+	public void aRecreatedScreenKeepsItsSelection() {
+		SeamSiUtils.setPreferenceBoolean(RuntimeEnvironment.getApplication(), "instructionViewed01", true);
+		ActivityController<TempleSelectActivity> screen = Robolectric.buildActivity(TempleSelectActivity.class).setup();
+		templeButton(screen.get(), 1).performClick();
+		settle(() -> text(screen.get(), R.id.nameLabel).equals("Golden Buddha"));
+
+		TempleSelectActivity activity = screen.recreate().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Golden Buddha", text(activity, R.id.nameLabel));
+		assertTrue(templeButton(activity, 1).isSelected());
+		int slot = (int) (240 * activity.getResources().getDisplayMetrics().density);
+		assertEquals(slot, ((HorizontalScrollView) strip(activity).getParent()).getScrollX());
 	}
 
 	@Test

@@ -300,11 +300,11 @@ public class SeamSiUtils
 
 	public static Bitmap createScaledBitmap(final Bitmap bitmap, final int maxWidth, final int maxHeight)
 	{
-		final float r = Math.min((float) bitmap.getWidth() / (float) maxWidth, //
-				(float) bitmap.getHeight() / (float) maxHeight);
+		final float r = Math.min((float) maxWidth / (float) bitmap.getWidth(), //
+				(float) maxHeight / (float) bitmap.getHeight());
 
-		final int width = (int) ((float) maxWidth * r);
-		final int height = (int) ((float) maxHeight * r);
+		final int width = (int) ((float) bitmap.getWidth() * r);
+		final int height = (int) ((float) bitmap.getHeight() * r);
 
 		return Bitmap.createScaledBitmap(bitmap, width, height, true);
 	}

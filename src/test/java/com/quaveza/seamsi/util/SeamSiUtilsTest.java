@@ -138,5 +138,9 @@ public class SeamSiUtilsTest {
 		Files.copy(res.getAssets().open("bg_wat_benchama.jpg"), file.toPath());
 		assertEquals(106, SeamSiUtils.decodeSampledBitmapFromFile(file, 100, 100).getWidth());
 		assertEquals(160, SeamSiUtils.decodeSampledBitmapFromFile(file.getPath(), 100, 100).getHeight());
+		// scaling keeps the image's own shape inside the box
+		Bitmap fitted = SeamSiUtils.createScaledBitmap(full, 100, 240);
+		assertEquals(100, fitted.getWidth());
+		assertEquals(150, fitted.getHeight());
 	}
 }
