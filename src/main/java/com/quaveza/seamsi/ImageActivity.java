@@ -88,7 +88,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 		});
 
 		backButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();				
 			}
 		});
@@ -96,7 +96,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 		shareButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 								
 				// Stays disabled until the upload callback, SessionCallback or a failure turns it back
 				// on, so repeated taps cannot start a second upload.

@@ -78,7 +78,7 @@ public class MapActivity extends Activity {
 		});
 
 		backButton.setOnClickListener(new OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();				
 			}
 		});

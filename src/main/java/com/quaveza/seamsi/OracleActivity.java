@@ -138,7 +138,7 @@ public class OracleActivity extends Activity {
 		
 		settingButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		    	SeamSiUtils.showSettingMenu(OracleActivity.this);
 			}
 		});
@@ -152,7 +152,7 @@ public class OracleActivity extends Activity {
 		
 		homeButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// This result code differs from the back button's plain finish, which leaves the
 				// default cancelled result.
 				setResult(Activity.RESULT_FIRST_USER);
@@ -323,7 +323,7 @@ public class OracleActivity extends Activity {
 				keepButton.setVisibility(View.VISIBLE);
 				shareButton.setVisibility(View.VISIBLE);
 				returnButton.setVisibility(View.VISIBLE);
-			} catch (IOException e1) {
+			} catch (IOException e) {
 				new AlertDialog.Builder(this)
 					.setMessage("Can't get the oracle")
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -447,8 +447,8 @@ public class OracleActivity extends Activity {
 							// This error code clears the stored token, so the next share starts a
 							// new login instead of reusing the same token.
 							Session.getActiveSession().closeAndClearTokenInformation();
-						} catch(Exception e3) {
-							Log.e(getClass().getName(), "can't log off facebook", e3);
+						} catch(Exception e) {
+							Log.e(getClass().getName(), "can't log off facebook", e);
 						}
 					} else {
 						new AlertDialog.Builder(OracleActivity.this)

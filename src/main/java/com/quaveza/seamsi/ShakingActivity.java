@@ -65,7 +65,7 @@ public class ShakingActivity extends Activity{
     	backButton = (ImageButton)findViewById(R.id.backButton);
         settingButton.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SeamSiUtils.showSettingMenu(ShakingActivity.this);
 			}
         });
@@ -107,7 +107,7 @@ public class ShakingActivity extends Activity{
 		mSensorManager.registerListener(mSensorListener, mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
         shakingView.setOnClickListener(new OnClickListener(){
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// A tap passes a fixed strength of 6.0 to the same shake logic that accelerometer
 				// readings reach.
 				shakingView.doShake(6.0F);

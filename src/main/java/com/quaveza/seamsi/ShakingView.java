@@ -343,11 +343,11 @@ public class ShakingView extends SurfaceView implements
 		// 擺籤臰
 		sticks = new Stick[temple.stickCount];
 		for (int i = 0; i < sticks.length; i++) {
-			Stick scb = new Stick();
-			scb.x = stickLeftBound + random.nextInt(bound);
-			scb.y = stickBottomBound;
-			scb.stickNumber = i + 1;
-			sticks[i] = scb;
+			Stick stick = new Stick();
+			stick.x = stickLeftBound + random.nextInt(bound);
+			stick.y = stickBottomBound;
+			stick.stickNumber = i + 1;
+			sticks[i] = stick;
 		}
 	}
 
