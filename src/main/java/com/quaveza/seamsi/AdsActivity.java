@@ -54,8 +54,8 @@ public class AdsActivity extends FragmentActivity {
 		setContentView(R.layout.activity_ads);
 
 		loadingText = (TextView) findViewById(R.id.loadingText) ;
-		imageButton = (View) findViewById(R.id.imageButton) ;
-		closeButton = (View) findViewById(R.id.closeButton) ;
+		imageButton = findViewById(R.id.imageButton) ;
+		closeButton = findViewById(R.id.closeButton) ;
 
 		// Only the loading text shows until ad data arrives. The image and close buttons are
 		// revealed in AdsLoadTask.onPostExecute.

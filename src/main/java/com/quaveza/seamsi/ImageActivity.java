@@ -189,13 +189,13 @@ public class ImageActivity extends Activity implements OnClickListener {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// The key returned by instantiateItem is the page layout itself.
-			return (view == (View) object);
+			return (view == object);
 		}
 		
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			Log.d(getClass().getSimpleName(), "destroyItem position = " + position);
-			((ViewPager)container).removeView((View) object);
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -257,7 +257,7 @@ public class ImageActivity extends Activity implements OnClickListener {
 				});
 			}
 			
-			((ViewPager)container).addView(layout);
+			container.addView(layout);
 			
 			// This view is the key later passed to isViewFromObject and destroyItem.
 			return layout;

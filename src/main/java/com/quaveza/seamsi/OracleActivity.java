@@ -358,9 +358,8 @@ public class OracleActivity extends Activity {
 	@Override
 	protected void onStart() {
 	    super.onStart();
-	    EasyTracker easyTracker = EasyTracker.getInstance();
-	    easyTracker.setContext(this);
-	    easyTracker.getTracker().sendView("Oracle - " + temple.nameEnglish);
+	    EasyTracker.getInstance().setContext(this);
+	    EasyTracker.getTracker().sendView("Oracle - " + temple.nameEnglish);
 	}
 	
 	@Override

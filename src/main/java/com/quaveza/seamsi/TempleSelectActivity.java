@@ -366,7 +366,7 @@ public class TempleSelectActivity extends Activity {
 	    	    }
 	    	};
 	    	
-	    	LocalBroadcastManager.getInstance(this).registerReceiver((receiver),
+	    	LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
 	    	      new IntentFilter(TEMPLE_DATA_LOADED_INTENT)
 	    	);
 	    }
