@@ -24,7 +24,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	@Override
 	protected String[] getSenderIds(Context context) {
-		return new String[] { "YOUR_GCM_SENDER_ID" } ;
+		return new String[] { SeamSiUtils.GCM_SENDER_ID } ;
 	}
 
 	@Override

@@ -198,8 +198,8 @@ public class ShakingActivity extends Activity{
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only request 1 returning result 1 closes this screen; every other result is ignored.
-		if (requestCode == 1 && resultCode == 1)
+		// Only request 1 with RESULT_FIRST_USER closes this screen; every other result is ignored.
+		if (requestCode == 1 && resultCode == RESULT_FIRST_USER)
 			finish();
     }
 }
